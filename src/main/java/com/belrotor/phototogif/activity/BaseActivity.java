@@ -313,6 +313,21 @@ public class BaseActivity extends AppCompatActivity {
 
     }
 
+    /**
+     * Returns the DATA value from the first row of the query on videoUri, an image's or a video's.
+     */
+    protected String convertMediaUriToPath(Uri videoUri) {
+        String[] proj = { MediaStore.Video.Media.DATA };
+        Cursor cursor = getContentResolver().query(videoUri, proj, null, null, null);
+        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+        cursor.moveToFirst();
+        String path = cursor.getString(column_index);
+
+        cursor.close();
+
+        return path;
+    }
+
     public boolean hasCamera() {
         return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
     }

@@ -2,7 +2,6 @@ package com.belrotor.phototogif.activity;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -15,7 +14,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -32,8 +30,8 @@ import android.widget.VideoView;
 
 import com.belrotor.phototogif.MyApplication;
 import com.belrotor.phototogif.R;
-import com.belrotor.phototogif.utils.AnimatedGifEncoder;
 import com.belrotor.phototogif.utils.CustomTypefaceSpan;
+import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
 import com.google.android.gms.ads.AdView;
 
 import java.io.ByteArrayOutputStream;
@@ -201,20 +199,6 @@ public class ExportFile extends BaseActivity implements View.OnClickListener {
         dialog.setCancelable(false);
 
 
-    }
-    /**
-     * Returns the DATA value from the first row of the query on videoUri.
-     */
-    protected String convertMediaUriToPath(Uri videoUri) {
-        String[] proj = { MediaStore.Video.Media.DATA };
-        Cursor cursor = getContentResolver().query(videoUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
-
-        cursor.close();
-
-        return path;
     }
 
     @Override

@@ -535,7 +535,7 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
                         prevBm = MyApplication.bitmapList.get(idx - 1);
                     }
                     Bitmap curBm = MyApplication.bitmapList.get(idx);
-                    for (int frameIdx = 0; frameIdx < MyApplication.FRAME_PER_SEC * MyApplication.SLIDE_TIME; ++frameIdx) {
+                    for (int frameIdx = 0; frameIdx < Math.round(MyApplication.FRAME_PER_SEC * MyApplication.SLIDE_TIME); ++frameIdx) {
                         // Output is drained before each new frame is queued. The final
                         // drainEncoder(true) signals end of stream and flushes the remaining
                         // output.
