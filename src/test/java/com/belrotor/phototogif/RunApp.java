@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.android.providers.media.MediaProvider;
 import com.belrotor.phototogif.activity.MainActivity;
 
 import org.junit.Test;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,7 +34,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -60,9 +57,7 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
-        // Frames run as the clock moves on, not whenever the looper idles, as on a device.
-        ShadowChoreographer.setPaused(true);
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        Host.start();
         // As the device's media scanner would, enter each photo in the media provider.
         for (String path : System.getProperty("photos", "").split(",")) {
             if (!path.isEmpty()) {
@@ -97,7 +92,7 @@ public class RunApp {
         if (step.equals("back")) {
             top.onBackPressed();
         } else if (step.startsWith("wait:")) {
-            advance(Long.parseLong(step.substring(5)));
+            Host.advance(Long.parseLong(step.substring(5)));
         } else {
             String[] parts = step.split("@");
             View view = top.findViewById(top.getResources().getIdentifier(parts[0], "id", top.getPackageName()));
@@ -112,21 +107,14 @@ public class RunApp {
         }
     }
 
-    /** Lets the clock run in steps of 10 ms, so that each task runs at its time. */
-    private void advance(long ms) {
-        for (long t = 0; t < ms; t += 10) {
-            looper.idleFor(Duration.ofMillis(Math.min(10, ms - t)));
-        }
-    }
-
     /**
-     * Lets a frame pass, then the main looper run, and its clock with the real time that background work takes, until
-     * the work has ended and the looper is idle, or a new screen has started; then reports.
+     * Lets the main looper run, and its clock with the real time that background work takes, until
+     * the work has ended and the looper is idle, or a new screen has started; then lets two
+     * frames pass, and reports.
      */
     private void settle(String step) throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 600_000;
-        advance(16);
         for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; ) {
             looper.idle();
             if (followScreens()) {
@@ -136,9 +124,10 @@ public class RunApp {
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(10);
             if (busy) {
-                advance(10);
+                Host.advance(10);
             }
         }
+        Host.advance(32);
         report(step);
     }
 
@@ -214,11 +203,13 @@ public class RunApp {
         TextView title = top.findViewById(R.id.toolbarTitle);
         System.out.println("screen: " + top.getClass().getSimpleName() + (title == null ? "" : " \"" + title.getText() + "\""));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " " + shadowOf((AlertDialog) dialog).getMessage());
+        if (dialog != null) {
+            System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " "
+                    + shadowOf((AlertDialog) dialog).getMessage() + (dialog.isShowing() ? "" : " (dismissed)"));
         }
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        System.out.println("popup showing: " + (popup != null && popup.isShowing()));
+        System.out.println("tooltip showing: " + (popup != null && popup.isShowing()
+                && popup.getContentView().getApplicationWindowToken() == top.getWindow().getDecorView().getWindowToken()));
         ImageView preview = top.findViewById(R.id.fullscreen_content);
         if (preview != null && preview.getDrawable() != null) {
             System.out.println("preview shows a " + preview.getDrawable().getIntrinsicWidth() + "x"

@@ -1,0 +1,51 @@
+package com.belrotor.phototogif;
+
+import android.os.Looper;
+
+import com.android.providers.media.MediaProvider;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The host's part that a device has: its media provider, its display's frames and its clock. */
+public final class Host {
+
+    private Host() {
+    }
+
+    public static void start() {
+        // Frames run as the clock moves on, not whenever the looper idles, as on a device.
+        ShadowChoreographer.setPaused(true);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        // The host's legacy graphics can't draw RGB_565 bitmaps, Glide's default for photos.
+        if (!Glide.isSetup()) {
+            Glide.setup(new GlideBuilder(RuntimeEnvironment.getApplication())
+                    .setDecodeFormat(DecodeFormat.PREFER_ARGB_8888));
+        }
+    }
+
+    /** Lets the clock run in steps of 10 ms, so that each task runs at its time. */
+    public static void advance(long ms) {
+        for (long t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - t)));
+        }
+    }
+
+    /** Lets the clock run with real time while background work goes on, until done or 2 minutes. */
+    public static void runUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 120_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            advance(10);
+        }
+    }
+}
