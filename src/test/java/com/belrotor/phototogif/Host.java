@@ -11,6 +11,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import javax.imageio.ImageIO;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -22,7 +29,10 @@ public final class Host {
     private Host() {
     }
 
+    /** Registers the host's parts; the app's lists are static and outlive a test, so they are emptied. */
     public static void start() {
+        MyApplication.arrayImagePath.clear();
+        MyApplication.bitmapList.clear();
         // Frames run as the clock moves on, not whenever the looper idles, as on a device.
         ShadowChoreographer.setPaused(true);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
@@ -31,6 +41,20 @@ public final class Host {
             Glide.setup(new GlideBuilder(RuntimeEnvironment.getApplication())
                     .setDecodeFormat(DecodeFormat.PREFER_ARGB_8888));
         }
+    }
+
+    /** Writes a JPEG photo of one colour with a white centre, as a camera would leave it. */
+    public static String photo(File dir, String name, int width, int height, Color color) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, width, height);
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(width / 4, height / 4, width / 2, height / 2);
+        graphics.dispose();
+        File file = new File(dir, name);
+        ImageIO.write(image, "jpg", file);
+        return file.getAbsolutePath();
     }
 
     /** Lets the clock run in steps of 10 ms, so that each task runs at its time. */
