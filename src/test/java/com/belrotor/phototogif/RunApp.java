@@ -109,8 +109,8 @@ public class RunApp {
 
     /**
      * Lets the main looper run, and its clock with the real time that background work takes, until
-     * the work has ended and the looper is idle, or a new screen has started; then lets two
-     * frames pass, and reports.
+     * the work has ended and the looper is idle, or a new screen has started; then lets frames
+     * pass until the screen is drawn and one more, and reports.
      */
     private void settle(String step) throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -127,7 +127,10 @@ public class RunApp {
                 Host.advance(10);
             }
         }
-        Host.advance(32);
+        do {
+            Host.advance(16);
+        } while (!screens.isEmpty() && !screens.peek().get().getWindow().getDecorView().isLaidOut());
+        Host.advance(16);
         report(step);
     }
 
