@@ -68,6 +68,7 @@ public class RunApp {
             }
         }
         screens.push(Robolectric.buildActivity(MainActivity.class).setup());
+        System.out.println("started MainActivity");
         settle("start");
         for (String step : System.getProperty("steps", "").split(",")) {
             if (!step.isEmpty()) {
@@ -150,6 +151,7 @@ public class RunApp {
                             .asSubclass(Activity.class), intent).setup());
                     below.stop();
                     started = true;
+                    System.out.println("started " + screens.peek().get().getClass().getSimpleName());
                 } else {
                     System.out.println("intent out of the app: " + describe(intent));
                     if (Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
