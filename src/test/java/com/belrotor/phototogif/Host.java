@@ -1,6 +1,9 @@
 package com.belrotor.phototogif;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.android.providers.media.MediaProvider;
 import com.bumptech.glide.Glide;
@@ -55,6 +58,14 @@ public final class Host {
         File file = new File(dir, name);
         ImageIO.write(image, "jpg", file);
         return file.getAbsolutePath();
+    }
+
+    /** A tap at a fraction of the view's width, at half its height: down, then up. */
+    public static void touch(View view, float fraction) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() * fraction;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
     }
 
     /** Lets the clock run in steps of 10 ms, so that each task runs at its time. */

@@ -12,7 +12,6 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -100,10 +99,7 @@ public class RunApp {
             if (parts.length == 1) {
                 view.performClick();
             } else {
-                float x = view.getWidth() * Float.parseFloat(parts[1]);
-                long now = SystemClock.uptimeMillis();
-                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
-                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
+                Host.touch(view, Float.parseFloat(parts[1]));
             }
         }
     }

@@ -51,7 +51,7 @@ public class SaveTest {
         ImageActivity screen = Robolectric.buildActivity(ImageActivity.class).setup().get();
         Host.advance(20);
         View slider = screen.findViewById(R.id.rangeseekbar);
-        slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, slider.getWidth(), 1, 0));
+        Host.touch(slider, 1f);
 
         screen.findViewById(R.id.btnSave).performClick();
         Host.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);

@@ -1,7 +1,5 @@
 package com.belrotor.phototogif.activity;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -50,13 +48,6 @@ public class SlideshowTest {
         return preview.getDrawable().getIntrinsicWidth();
     }
 
-    private void touch(View view, float fraction) {
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() * fraction;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 1, 0));
-    }
-
     @Test
     public void previewMovesOnEverySecondWrapsAndBackClearsTheLists() {
         assertEquals(40, shownWidth());
@@ -76,11 +67,11 @@ public class SlideshowTest {
     public void sliderSetsTheSecondsPerPhotoForPreviewAndSave() {
         View slider = screen.findViewById(R.id.rangeseekbar);
         Host.advance(20);
-        touch(slider, 0f);
+        Host.touch(slider, 0f);
         assertEquals(3000, MyApplication.IMG_SLIDE_TIME);
-        touch(slider, 1f);
+        Host.touch(slider, 1f);
         assertEquals(200, MyApplication.IMG_SLIDE_TIME);
-        touch(slider, 0.625f);
+        Host.touch(slider, 0.625f);
         assertEquals(800, MyApplication.IMG_SLIDE_TIME);
         // The slideshow starts 400 ms after the screen, its first photo then shows 800 ms.
         Host.advance(1150);
