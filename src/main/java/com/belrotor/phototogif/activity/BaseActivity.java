@@ -71,6 +71,7 @@ public class BaseActivity extends AppCompatActivity {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(context, videoURI);
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.release();
             duration = Long.parseLong(time);
         } catch (Exception exx) {
             exx.printStackTrace();
@@ -95,6 +96,9 @@ public class BaseActivity extends AppCompatActivity {
             cursor.close();
             return Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (videoFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Video.Media.DATA, filePath);
@@ -269,8 +273,9 @@ public class BaseActivity extends AppCompatActivity {
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(pathOfVideo);
             videoWidth = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            metaRetriever.release();
 
-        } catch (IllegalArgumentException exx) {
+        } catch (IllegalArgumentException | IOException exx) {
             exx.printStackTrace();
         }
         return videoWidth;
@@ -282,8 +287,9 @@ public class BaseActivity extends AppCompatActivity {
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(pathOfVideo);
             videoWidth = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            metaRetriever.release();
 
-        } catch (IllegalArgumentException exx) {
+        } catch (IllegalArgumentException | IOException exx) {
             exx.printStackTrace();
         }
         return videoWidth;
@@ -306,6 +312,8 @@ public class BaseActivity extends AppCompatActivity {
                 cursor.close();
                 Uri videoUri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + id);
                 ctx.getContentResolver().delete(videoUri, null, null);
+            } else if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -408,6 +416,7 @@ public class BaseActivity extends AppCompatActivity {
             in = assetManager.open("audio/muteAudio.m4a");
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         // Target audio file
         File SDCardRoot = new File(makeSubAppFolder(makeAppFolder("PhotoToGIF"), "Audio"));
@@ -419,6 +428,12 @@ public class BaseActivity extends AppCompatActivity {
             fos = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            try {
+                in.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            return;
         }
 // Read input bytes and write output bytes until the loop exits
         byte[] buffer = new byte[1024];
@@ -433,8 +448,9 @@ public class BaseActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-// Close the output stream
+// Close both streams
         try {
+            in.close();
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();

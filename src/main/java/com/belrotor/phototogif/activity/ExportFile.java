@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.belrotor.phototogif.MyApplication;
@@ -312,6 +313,7 @@ public class ExportFile extends BaseActivity implements View.OnClickListener {
         protected Void doInBackground(Void... voids) {
 
             dialog.setMax(MyApplication.bitmapList.size());
+            countImage = 0;
             try {
 
 
@@ -377,13 +379,18 @@ public class ExportFile extends BaseActivity implements View.OnClickListener {
                     file.getParentFile().mkdirs();
                 }
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(data);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write(data);
+                    fileOutputStream.flush();
+                } finally {
+                    fileOutputStream.close();
+                }
 
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // No GIF was written, so there is nothing to share.
+                gifOutPutPath = null;
             }
 
 
@@ -409,6 +416,10 @@ public class ExportFile extends BaseActivity implements View.OnClickListener {
             // Resetting the flag stops onResume from showing the dialog again after the export has
             // finished.
             dialogFlag = 0;
+            if (gifOutPutPath == null) {
+                Toast.makeText(ExportFile.this, "Saving the GIF failed", Toast.LENGTH_LONG).show();
+                return;
+            }
             Intent intent = new Intent(ExportFile.this, ShareFile.class);
             intent.putExtra("GifPath", gifOutPutPath);
             intent.putExtra("VideoPath", videoInputPath);

@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belrotor.phototogif.MyApplication;
 import com.belrotor.phototogif.R;
@@ -571,12 +572,14 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
 
         /**
          * Both file names are taken from the clock when each task is created. This muxed file is
-         * the one handed on to ExportFile; the encoder's file is deleted in onPostExecute.
+         * the one handed on to ExportFile; the encoder's file is deleted in onPostExecute once muxing
+         * has succeeded.
          */
         String outputFile = makeSubAppFolder(makeAppFolder("PhotoToGIF"), "Video") + "/Vid_" + System.currentTimeMillis() + ".mp4";
         String audioFile = makeSubAppFolder(makeAppFolder("PhotoToGIF"), "Audio") + "/muteAudio.m4a";
         List<File> audio_file;
         File inputVideo;
+        boolean muxed;
 
         public addAudioTask(File outputFile) {
             inputVideo = outputFile;
@@ -639,6 +642,7 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
                 //store into
                 out.writeContainer(fc);
                 fc.close();
+                muxed = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -660,8 +664,11 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
             Log.e(TAG, "----------------------Complate Video---------------------");
 
             try {
-                // Deletes the intermediate encoder output whether or not muxing succeeded.
-                new File(inputVideo.getPath().toString()).delete();
+                // Deletes the intermediate encoder output once muxing has succeeded; after a
+                // failure it is kept, as the only copy of the video.
+                if (muxed) {
+                    new File(inputVideo.getPath().toString()).delete();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -671,6 +678,10 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
             }
 
             dialogFlag = 0;
+            if (!muxed) {
+                Toast.makeText(ImageActivity.this, "Saving the video failed", Toast.LENGTH_LONG).show();
+                return;
+            }
             // Scanning the new file to a content URI lets updateUri verify it and move on to
             // ExportFile.
             updateUri(getVideoContentUri(getApplicationContext(), new File(outputFile)));
@@ -724,8 +735,13 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
             // The chosen seconds per slide feed the encoder. Each bitmap is repeated FRAME_PER_SEC
             // * SLIDE_TIME frames, so 1.5 gives one and a half seconds of frames per image.
             MyApplication.SLIDE_TIME = speed;
-            dialog.setMax(MyApplication.arrayImagePath.size());
-            dialog.setTitle(setStyle("Scale images..."));
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dialog.setMax(MyApplication.arrayImagePath.size());
+                    dialog.setTitle(setStyle("Scale images..."));
+                }
+            });
             for (int i = 0; i < MyApplication.arrayImagePath.size(); i++) {
                 try {
                     // Progress is 1-based so the bar reaches its max on the last image.

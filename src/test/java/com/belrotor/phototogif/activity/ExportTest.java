@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.belrotor.phototogif.Host;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Node;
 
 import java.awt.Color;
@@ -32,6 +34,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,8 +44,7 @@ public class ExportTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void gifHasAFrameAPhotoAtTheChosenDelayLoopsAndOpensTheShareScreen() throws Exception {
+    private ExportFile openExportScreen() throws Exception {
         Host.start();
         for (int i = 0; i < 2; i++) {
             String path = Host.photo(folder.getRoot(), i + ".jpg", 80, 40, Color.RED);
@@ -54,8 +56,12 @@ public class ExportTest {
         values.put(MediaStore.Video.Media.DATA, "/video.mp4");
         Uri video = RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        ExportFile screen = Robolectric.buildActivity(ExportFile.class, new Intent().setData(video)).setup().get();
+        return Robolectric.buildActivity(ExportFile.class, new Intent().setData(video)).setup().get();
+    }
 
+    @Test
+    public void gifHasAFrameAPhotoAtTheChosenDelayLoopsAndOpensTheShareScreen() throws Exception {
+        ExportFile screen = openExportScreen();
         screen.findViewById(R.id.btnExportAsGIF).performClick();
         Host.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -78,6 +84,20 @@ public class ExportTest {
             }
             assertEquals("80", control.getAttributes().getNamedItem("delayTime").getNodeValue());
         }
+    }
+
+    @Test
+    public void aGifThatCannotBeWrittenSaysSoAndSharesNothing() throws Exception {
+        // Storage where the GIF folder should be holds a file.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "PhotoToGIF").mkdirs());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "PhotoToGIF/Gif").createNewFile());
+        ExportFile screen = openExportScreen();
+
+        screen.findViewById(R.id.btnExportAsGIF).performClick();
+        Host.runUntil(() -> ShadowToast.getLatestToast() != null
+                || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("Saving the GIF failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

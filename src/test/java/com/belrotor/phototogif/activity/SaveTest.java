@@ -21,11 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,5 +87,22 @@ public class SaveTest {
                 .query(export.getData(), null, null, null, null);
         assertEquals(0, gone.getCount());
         gone.close();
+    }
+
+    @Test
+    public void aSaveWhoseSoundTrackCannotBeAddedKeepsTheVideoAndSaysSo() throws Exception {
+        Host.start();
+        // Storage where the silent track's copy should go holds a folder.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "PhotoToGIF/Audio/muteAudio.m4a").mkdirs());
+        MyApplication.arrayImagePath.add(Host.photo(folder.getRoot(), "wide.jpg", 80, 40, Color.RED));
+        ImageActivity screen = Robolectric.buildActivity(ImageActivity.class).setup().get();
+
+        screen.findViewById(R.id.btnSave).performClick();
+        Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("Saving the video failed", ShadowToast.getTextOfLatestToast());
+        File[] videos = new File(Environment.getExternalStorageDirectory(), "PhotoToGIF/Video").listFiles();
+        assertEquals(1, videos.length);
+        assertEquals(30, MovieCreator.build(videos[0].getPath()).getTracks().get(0).getSamples().size());
     }
 }
