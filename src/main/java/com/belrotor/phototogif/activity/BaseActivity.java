@@ -111,16 +111,15 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The flag only pads minutes to two digits; milliseconds are never printed. For example, 75000
-     * gives "1:15", or "01:15" with the flag.
+     * Milliseconds are never printed. For example, 75000 gives "1:15", or "01:15" with padMinutes.
      */
-    public static String getTimeForTrackFormat(int timeInMill, boolean displayMilliSeconds) {
+    public static String getTimeForTrackFormat(int timeInMill, boolean padMinutes) {
         StringBuilder finalTimerString = new StringBuilder();
 
         int minutes = (timeInMill) / (1000 * 60);
         int seconds = (timeInMill - minutes * 60 * 1000) / 1000;
 
-        if (displayMilliSeconds && minutes < 10) {
+        if (padMinutes && minutes < 10) {
             finalTimerString.append("0");
         }
         finalTimerString.append(minutes + ":");
@@ -170,8 +169,7 @@ public class BaseActivity extends AppCompatActivity {
             file.mkdirs();
             folder = file.getPath();
         } else {
-            File file1 = new File(Environment.getExternalStorageDirectory() + "/" + foldername);
-            folder = file1.getPath();
+            folder = file.getPath();
         }
         return folder;
     }
@@ -183,8 +181,7 @@ public class BaseActivity extends AppCompatActivity {
             file.mkdirs();
             folder = file.getPath();
         } else {
-            File file1 = new File(fullPath + "/" + folderName);
-            folder = file1.getPath();
+            folder = file.getPath();
         }
         return folder;
     }
@@ -193,23 +190,22 @@ public class BaseActivity extends AppCompatActivity {
      * Returns null, not an empty list, when the folder has no entries or listing fails, so callers
      * must check for null.
      */
-    public ArrayList<String> getAssertFile(String arrayFolder) {
-        ArrayList<String> allfont = null;
+    public ArrayList<String> getAssetFiles(String assetFolder) {
+        ArrayList<String> assetFiles = null;
         AssetManager am = getAssets();
         try {
-            String[] files = am.list(arrayFolder);
+            String[] files = am.list(assetFolder);
             if (files.length != 0) {
-                allfont = new ArrayList<String>();
+                assetFiles = new ArrayList<String>();
                 for (int i = 0; i < files.length; i++) {
-                    Log.e(TAG, "getAllFont: " + files[i]);
-                    String assertfont = files[i];
-                    allfont.add(assertfont);
+                    Log.e(TAG, "getAssetFiles: " + files[i]);
+                    assetFiles.add(files[i]);
                 }
             }
         } catch (IOException e) {
             Log.e("tag", "I/O Exception", e);
         }
-        return allfont;
+        return assetFiles;
     }
 
     /**
@@ -282,17 +278,17 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public long getVideoHeight(String pathOfVideo) {
-        long videoWidth = 0;
+        long videoHeight = 0;
         try {
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(pathOfVideo);
-            videoWidth = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            videoHeight = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             metaRetriever.release();
 
         } catch (IllegalArgumentException | IOException exx) {
             exx.printStackTrace();
         }
-        return videoWidth;
+        return videoHeight;
     }
 
     /**
@@ -419,8 +415,8 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
         // Target audio file
-        File SDCardRoot = new File(makeSubAppFolder(makeAppFolder("PhotoToGIF"), "Audio"));
-        File file = new File(SDCardRoot, "muteAudio.m4a");
+        File audioFolder = new File(makeSubAppFolder(makeAppFolder("PhotoToGIF"), "Audio"));
+        File file = new File(audioFolder, "muteAudio.m4a");
 
         // Create a new file output stream
         FileOutputStream fos = null;

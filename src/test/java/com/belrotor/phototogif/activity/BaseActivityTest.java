@@ -34,8 +34,8 @@ public class BaseActivityTest {
     @Test
     public void assetListsAndTempCleanup() throws Exception {
         BaseActivity screen = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        assertEquals(Collections.singletonList("muteAudio.m4a"), screen.getAssertFile("audio"));
-        assertNull(screen.getAssertFile("none"));
+        assertEquals(Collections.singletonList("muteAudio.m4a"), screen.getAssetFiles("audio"));
+        assertNull(screen.getAssetFiles("none"));
 
         folder.newFile("a.tmp");
         folder.newFolder("full");
