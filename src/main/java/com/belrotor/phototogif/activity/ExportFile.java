@@ -50,7 +50,7 @@ public class ExportFile extends BaseActivity implements View.OnClickListener {
     ProgressDialog dialog;
     private int dialogFlag;
     private String gifOutPutPath;
-    private RelativeLayout mLinearLayout;
+    private RelativeLayout mVideoLayout;
     private SpannableString spannableString;
     private String videoInputPath;
 
@@ -89,10 +89,10 @@ public class ExportFile extends BaseActivity implements View.OnClickListener {
             Paint paint = new Paint();
             paint.setColor(Color.BLACK);
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawRect(0, 0, (float)canvas.getWidth(), (float)canvas.getHeight(), paint);
+            canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), paint);
 
-            float ratioBitmap = (float) finalWidth / (float) finalHeight;
-            float ratioDest = (float) destinationWidth / (float) destinationHeight;
+            float ratioBitmap = (float) finalWidth / finalHeight;
+            float ratioDest = (float) destinationWidth / destinationHeight;
 
             // A bitmap relatively wider than the target fills the full width, so only the vertical
             // offset centres it.
@@ -123,23 +123,23 @@ public class ExportFile extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.export_file);
 
-        toolbar = (LinearLayout) findViewById(R.id.my_toolbar);
-        btnBack = (ImageView) toolbar.findViewById(R.id.btnBack);
-        toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbarTitle);
+        toolbar = findViewById(R.id.my_toolbar);
+        btnBack = toolbar.findViewById(R.id.btnBack);
+        toolbarTitle = toolbar.findViewById(R.id.toolbarTitle);
 
         toolbarTitle.setText("Video");
-        btnExportAsGIF = (ImageView) findViewById(R.id.btnExportAsGIF);
-        btnExportAsVideo = (ImageView) findViewById(R.id.btnExportAsVideo);
+        btnExportAsGIF = findViewById(R.id.btnExportAsGIF);
+        btnExportAsVideo = findViewById(R.id.btnExportAsVideo);
 
 
-        mLinearLayout = (RelativeLayout) findViewById(R.id.videoLayout);
-        mVideoView = (VideoView) findViewById(R.id.videoview);
+        mVideoLayout = findViewById(R.id.videoLayout);
+        mVideoView = findViewById(R.id.videoview);
 
         btnBack.setOnClickListener(this);
         btnExportAsGIF.setOnClickListener(this);
         btnExportAsVideo.setOnClickListener(this);
-        setMyFont((ViewGroup)findViewById(android.R.id.content));
-        mAdView =(AdView)findViewById(R.id.adViewMain);
+        setMyFont(findViewById(android.R.id.content));
+        mAdView = findViewById(R.id.adViewMain);
 
         showBannerAds(mAdView);
 
@@ -157,19 +157,19 @@ public class ExportFile extends BaseActivity implements View.OnClickListener {
                 final int iVideoHeight = mediaPlayer.getVideoHeight();
 
 
-                float fVideoProportion = (float) iVideoWidth / (float) iVideoHeight;
+                float fVideoProportion = (float) iVideoWidth / iVideoHeight;
 
-                int iScreenWidth = mLinearLayout.getWidth();
-                int iScreenHeight = mLinearLayout.getHeight();
-                float fScreenProportion = (float) iScreenWidth / (float) iScreenHeight;
+                int iScreenWidth = mVideoLayout.getWidth();
+                int iScreenHeight = mVideoLayout.getHeight();
+                float fScreenProportion = (float) iScreenWidth / iScreenHeight;
                 ViewGroup.LayoutParams lp = mVideoView.getLayoutParams();
                 // Fit the video inside the layout while keeping its aspect ratio
                 if (fVideoProportion > fScreenProportion) {
                     lp.width = iScreenWidth;
-                    lp.height = (int) ((float) iScreenWidth / fVideoProportion);
+                    lp.height = (int) (iScreenWidth / fVideoProportion);
 
                 } else {
-                    lp.width = (int) (fVideoProportion * (float) iScreenHeight);
+                    lp.width = (int) (fVideoProportion * iScreenHeight);
                     lp.height = iScreenHeight;
                 }
                 mVideoView.setLayoutParams(lp);
@@ -307,7 +307,7 @@ public class ExportFile extends BaseActivity implements View.OnClickListener {
 
     private class makeGifINBackground extends AsyncTask<Void, String, Void> {
 
-        String orintation;
+        String orientation;
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -333,16 +333,15 @@ public class ExportFile extends BaseActivity implements View.OnClickListener {
                 for (int i = 0; i < MyApplication.bitmapList.size(); i++) {
                     publishProgress(String.valueOf((i + 1)));
                     countImage++;
-                    BitmapFactory.Options bmOptions;
-                    bmOptions = new BitmapFactory.Options();
+                    BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                     Bitmap bitmap  = BitmapFactory.decodeFile(MyApplication.arrayImagePath.get(i), bmOptions);
-                    orintation = getOrientation(MyApplication.arrayImagePath.get(i));
-                    if (orintation.equals("portrait")) {
+                    orientation = getOrientation(MyApplication.arrayImagePath.get(i));
+                    if (orientation.equals("portrait")) {
                         Log.e(TAG, "scale: portrait");
                         // Portrait and landscape frames use different canvas sizes, 620x560 and
                         // 570x640.
                         bitmap = scalePreserveRatio(MyApplication.bitmapList.get(i),620,560);
-                    } else if (orintation.equals("landscape")) {
+                    } else if (orientation.equals("landscape")) {
                         Log.e(TAG, "scale: landscape");
                         bitmap = scalePreserveRatio(MyApplication.bitmapList.get(i),570,640);
                     }
@@ -351,16 +350,16 @@ public class ExportFile extends BaseActivity implements View.OnClickListener {
                         // The frame is halved in each dimension, for example from 620x560 to
                         // 310x280. OPTIONS_RECYCLE_INPUT frees the scaled bitmap once the
                         // thumbnail is made, so it must not be used after this line.
-                        Bitmap bitmap1 = ThumbnailUtils.extractThumbnail(bitmap,bitmap.getWidth()/2,bitmap.getHeight()/2,ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-                        encoder.addFrame(bitmap1);
+                        Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap,bitmap.getWidth()/2,bitmap.getHeight()/2,ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+                        encoder.addFrame(thumbnail);
 
                         Log.e(TAG, "AddFrame: " + countImage);
                         // For example, the 3rd frame of 4 shows 75%.
-                        final int persentage = (int) (((float) countImage / (MyApplication.arrayImagePath.size())) * 100);
+                        final int percentage = (int) (((float) countImage / (MyApplication.arrayImagePath.size())) * 100);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                dialog.setMessage("Please wait..."+persentage+"%");
+                                dialog.setMessage("Please wait..."+percentage+"%");
                             }
                         });
 
@@ -402,7 +401,7 @@ public class ExportFile extends BaseActivity implements View.OnClickListener {
         protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
             // values[0] is the 1-based frame index published in doInBackground.
-            dialog.setProgress(Integer.parseInt(String.valueOf(values[0])));
+            dialog.setProgress(Integer.parseInt(values[0]));
 
         }
 
