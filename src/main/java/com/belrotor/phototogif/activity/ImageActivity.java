@@ -19,7 +19,6 @@ import android.text.style.RelativeSizeSpan;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -97,8 +96,6 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
-            if (IMAGE_DETAILS) {
-            }
             startSlideshow();
         }
     };
@@ -157,20 +154,20 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
 
         setContentView(R.layout.activity_image);
         mVisible = true;
-        toolbar = (LinearLayout) findViewById(R.id.my_toolbar);
-        btnBack = (ImageView) toolbar.findViewById(R.id.btnBack);
-        btnSave = (ImageView) toolbar.findViewById(R.id.btnSave);
-        toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbarTitle);
+        toolbar = findViewById(R.id.my_toolbar);
+        btnBack = toolbar.findViewById(R.id.btnBack);
+        btnSave = toolbar.findViewById(R.id.btnSave);
+        toolbarTitle = toolbar.findViewById(R.id.toolbarTitle);
         toolbarTitle.setText("Video Speed");
         btnSave.setVisibility(View.VISIBLE);
         btnBack.setOnClickListener(this);
-        setMyFont((ViewGroup) findViewById(android.R.id.content));
+        setMyFont(findViewById(android.R.id.content));
 
         //Ads
-        mAdView = (AdView) findViewById(R.id.adViewMain);
+        mAdView = findViewById(R.id.adViewMain);
         showBannerAds(mAdView);
 
-        mContentView = (ImageView) findViewById(R.id.fullscreen_content);
+        mContentView = findViewById(R.id.fullscreen_content);
         // These statics are reset on every create, because an earlier instance may have changed
         // them.
         SLIDESHOW_DELAY = 1000;
@@ -184,7 +181,7 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
         dialog.setTitle(setStyle("Scale images..."));
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setCancelable(false);
-        rangeSeekbar = (RangeSeekbar) findViewById(R.id.rangeseekbar);
+        rangeSeekbar = findViewById(R.id.rangeseekbar);
         rangeSeekbar.setOnSlideListener(new RangeSeekbar.OnSlideListener() {
             @Override
             public void onSlide(int index) {
@@ -366,10 +363,10 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
             }
 
             // Decode bitmap with inSampleSize set
-            BitmapFactory.Options options1 = new BitmapFactory.Options();
-            options1.inSampleSize = inSampleSize;
-            options1.inTempStorage = new byte[32 * 1024];
-            image = BitmapFactory.decodeFile(MyApplication.arrayImagePath.get(imagePosition), options1);
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = inSampleSize;
+            decodeOptions.inTempStorage = new byte[32 * 1024];
+            image = BitmapFactory.decodeFile(MyApplication.arrayImagePath.get(imagePosition), decodeOptions);
 
             // If the halved bitmap is still over the limit, the longest side is scaled to 3379
             // using the original bounds, which keeps the aspect ratio. Example: 8000x6000 decodes
@@ -602,14 +599,14 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
                 } else {
                     Log.e(TAG, "File not exist");
                 }
-                String videoFile = inputVideo.getPath().toString();
+                String videoFile = inputVideo.getPath();
 
                 SoundFile soundFile = SoundFile.create(audioFile, null);
                 // write a short audio clip to a temp file
                 File audioTempFile = File.createTempFile("" + System.currentTimeMillis(), ".mp4", getExternalCacheDir());
                 // Only the first 0.1 s of muteAudio.m4a is written, to be appended as the audio
                 // track of the new movie.
-                soundFile.writeFile(audioTempFile, 0, 0 + 0.1f);
+                soundFile.writeFile(audioTempFile, 0, 0.1f);
                 //add Audio
                 audio_file.add(audioTempFile);
                 //Create Empty mp4
@@ -667,7 +664,7 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
                 // Deletes the intermediate encoder output once muxing has succeeded; after a
                 // failure it is kept, as the only copy of the video.
                 if (muxed) {
-                    new File(inputVideo.getPath().toString()).delete();
+                    inputVideo.delete();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -750,7 +747,7 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
                     // thread. A path that fails is logged and skipped, so bitmapList can end up
                     // shorter than arrayImagePath.
                     Bitmap b = Glide.with(getApplicationContext())
-                            .load(MyApplication.arrayImagePath.get(i).toString())
+                            .load(MyApplication.arrayImagePath.get(i))
                             .asBitmap()
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
@@ -783,7 +780,7 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
             super.onPostExecute(aBoolean);
             // Resets the bar to 0 because EncodingTask reuses the same dialog with a new max and
             // title.
-            dialog.setProgress(Integer.parseInt(String.valueOf(0)));
+            dialog.setProgress(0);
             dialog.setTitle(setStyle("Generate video..."));
             new EncodingTask().execute();
         }
@@ -793,7 +790,7 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
     protected void onResume() {
         // The dialog is re-shown only while a save is in progress (dialogFlag 1).
         if (dialog != null) {
-            if (dialogFlag == 1 && dialog != null) {
+            if (dialogFlag == 1) {
                 dialog.show();
             }
         }

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import android.widget.VideoView;
 
 import com.belrotor.phototogif.R;
 import com.bumptech.glide.Glide;
-import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 
@@ -32,24 +30,24 @@ public class ShareFile extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.share_file);
 
-        LinearLayout toolbar = (LinearLayout) findViewById(R.id.my_toolbar);
-        ImageView btnBack = (ImageView) toolbar.findViewById(R.id.btnBack);
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbarTitle);
+        LinearLayout toolbar = findViewById(R.id.my_toolbar);
+        ImageView btnBack = toolbar.findViewById(R.id.btnBack);
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbarTitle);
         toolbarTitle.setText("Share");
         btnBack.setOnClickListener(this);
         findViewById(R.id.btnShare).setOnClickListener(this);
-        setMyFont((ViewGroup) findViewById(android.R.id.content));
-        showBannerAds((AdView) findViewById(R.id.adViewMain));
+        setMyFont(findViewById(android.R.id.content));
+        showBannerAds(findViewById(R.id.adViewMain));
 
         fileType = getIntent().getIntExtra("filetype", 1);
         if (fileType == 2) {
             filePath = getIntent().getStringExtra("GifPath");
-            ImageView gifView = (ImageView) findViewById(R.id.gifView);
+            ImageView gifView = findViewById(R.id.gifView);
             gifView.setVisibility(View.VISIBLE);
             Glide.with(this).load(filePath).asGif().into(gifView);
         } else {
             filePath = getIntent().getStringExtra("VideoPath");
-            VideoView videoView = (VideoView) findViewById(R.id.videoView);
+            VideoView videoView = findViewById(R.id.videoView);
             videoView.setVisibility(View.VISIBLE);
             videoView.setVideoURI(Uri.parse(filePath));
             videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
