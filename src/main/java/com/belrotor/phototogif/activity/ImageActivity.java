@@ -517,7 +517,7 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
         @Override
         protected Void doInBackground(Void... params) {
 
-            copyAssets();// Copy assets for application using
+            copyAssets(); // Copies the silent track that addAudioTask adds
 
             SlideEncoder slideEncoder = new SlideEncoder();
             try {
@@ -574,7 +574,7 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
          */
         String outputFile = makeSubAppFolder(makeAppFolder("PhotoToGIF"), "Video") + "/Vid_" + System.currentTimeMillis() + ".mp4";
         String audioFile = makeSubAppFolder(makeAppFolder("PhotoToGIF"), "Audio") + "/muteAudio.m4a";
-        List<File> audio_file;
+        List<File> audioFiles;
         File inputVideo;
         boolean muxed;
 
@@ -592,7 +592,7 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
         protected Void doInBackground(Void... params) {
 
             try {
-                audio_file = new LinkedList<>();
+                audioFiles = new LinkedList<>();
                 File fil = new File(audioFile);
                 if (fil.exists()) {
                     Log.e(TAG, "File exist");
@@ -608,14 +608,14 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
                 // track of the new movie.
                 soundFile.writeFile(audioTempFile, 0, 0.1f);
                 //add Audio
-                audio_file.add(audioTempFile);
+                audioFiles.add(audioTempFile);
                 //Create Empty mp4
                 Movie movie = new Movie();
                 //Retrive source mp4
                 Movie video = MovieCreator.build(videoFile);
                 //Retrive source audio
                 List<Movie> audios = new LinkedList<>();
-                for (File audioFile : audio_file) {
+                for (File audioFile : audioFiles) {
                     audios.add(MovieCreator.build(new FileDataSourceImpl(audioFile)));
                 }
                 //add video into new container mp4
@@ -625,8 +625,8 @@ public class ImageActivity extends BaseActivity implements View.OnClickListener 
 
                 List<Track> audioTracks = new LinkedList<>();
                 //add audio into new container mp4
-                for (Movie movie1 : audios) {
-                    audioTracks.addAll(movie1.getTracks());
+                for (Movie audioMovie : audios) {
+                    audioTracks.addAll(audioMovie.getTracks());
                 }
                 //list of tracks add into movie
                 if (!audioTracks.isEmpty()) {
