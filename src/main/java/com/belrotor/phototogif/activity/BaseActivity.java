@@ -163,27 +163,19 @@ public class BaseActivity extends AppCompatActivity {
      * Returns the path even if mkdirs fails, so callers cannot tell whether the folder exists.
      */
     public String makeAppFolder(String foldername) {
-        String folder;
         File file = new File(Environment.getExternalStorageDirectory() + "/" + foldername);
         if (!file.exists()) {
             file.mkdirs();
-            folder = file.getPath();
-        } else {
-            folder = file.getPath();
         }
-        return folder;
+        return file.getPath();
     }
 
     public String makeSubAppFolder(String fullPath, String folderName) {
-        String folder;
         File file = new File(fullPath + "/" + folderName);
         if (!file.exists()) {
             file.mkdirs();
-            folder = file.getPath();
-        } else {
-            folder = file.getPath();
         }
-        return folder;
+        return file.getPath();
     }
 
     /**
